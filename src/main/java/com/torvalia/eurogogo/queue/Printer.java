@@ -120,7 +120,7 @@ public class Printer {
             // Every line first sets alignment, bold and size, because printer state carries over
             // between lines. An empty line still prints with default style.
             for (String string : data_list) {
-                check = Pattern.compile("^(\\[.+\\])+?");
+                check = Pattern.compile("^(\\[(cb|c|b|qr)\\])");
                 matcher = check.matcher(string);
                 // Only a marker at the start of a line styles it. Markers elsewhere print as text.
                 if (matcher.find()) {

@@ -35,6 +35,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f0e001c;
+        public static int url = 0x7f0e001d;
         private string() {}
     }
 
