@@ -101,7 +101,7 @@ public class Printer {
         }
 
         // Reconnects once by rebuilding the driver and scanning again. If that fails, nothing is
-        // written.
+        // written and false is returned.
         if (!mUsbDriver.isConnected()) {
             Toast.makeText(this.context, "打印机未打开成功正在重新打开", Toast.LENGTH_SHORT).show();
             init();
@@ -206,6 +206,6 @@ public class Printer {
             mUsbDriver.write(sendData);
         }
 
-        return true;
+        return mUsbDriver.isConnected();
     }
 }

@@ -26,7 +26,7 @@ public class TTS implements TextToSpeech.OnInitListener {
         this.textToSpeech = new TextToSpeech(this.context, this);
     }
 
-    public void open(String message, String type, String speed) {
+    public synchronized void open(String message, String type, String speed) {
         Locale locale;
 
         // type must be numeric, or this throws NumberFormatException. "0" selects yue-HKG, "1"
@@ -58,7 +58,7 @@ public class TTS implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int status) {
+    public synchronized void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             int result = this.textToSpeech.setLanguage(Locale.US);
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {

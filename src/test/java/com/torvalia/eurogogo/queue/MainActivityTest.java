@@ -136,9 +136,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutAPrinterWritesNothing() {
+    public void withoutAPrinterWritesNothingAndReturnsFalse() {
         UsbPrinter.received.reset();
-        assertTrue(page().print("A012"));
+        assertFalse(page().print("A012"));
         assertTrue(showedToast("打印机未打开成功正在重新打开"));
         assertEquals(0, UsbPrinter.received.size());
     }
