@@ -28,13 +28,13 @@ public class Printer {
     private void init() {
         mUsbDriver = new UsbDriver((UsbManager) this.context.getSystemService(Context.USB_SERVICE), this.context);
         // USB permission results are delivered as a broadcast with this action.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-        mUsbDriver.setPermissionIntent(mPermissionIntent);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        mUsbDriver.setPermissionIntent(permissionIntent);
         // The scan runs only when permission is missing. Otherwise mUsbDevice keeps whatever it
         // held before.
         if (!mUsbDriver.isUsbPermission()) {
-            UsbManager musbmanager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            HashMap<String, UsbDevice> deviceList = musbmanager.getDeviceList();
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             mUsbDevice = null;
             for (UsbDevice device : deviceList.values()) {
                 // If several devices match, the last one in the list wins.
